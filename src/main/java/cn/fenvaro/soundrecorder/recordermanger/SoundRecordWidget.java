@@ -1,0 +1,202 @@
+package cn.fenvaro.soundrecorder.recordermanger;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import cn.fenvaro.soundrecorder.activity.MainActivity;
+
+/**
+ * 录音的 AppWidgetProvider
+ */
+public class SoundRecordWidget extends AppWidgetProvider {
+    // 单例
+    private static SoundRecordWidget instance;
+    /**
+     * Lazily created instance that the service uses to push views. The framework creates its own
+     * instances for broadcasts, which is why the views are static.
+     */
+    public static SoundRecordWidget getInstance() {
+        if (instance == null) {
+            synchronized (SoundRecordWidget.class) {
+                if (instance == null) {
+                    instance = new SoundRecordWidget();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static String enterRecorderExtra = "enter_sound_recorder";
+
+    /**
+     * One RemoteViews is reused and mutated across updates. Each push sends everything set on it
+     * so far.
+     */
+    private static RemoteViews remoteViews;
+
+    @Override
+    public void onEnabled(Context context) {
+        super.onEnabled(context);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        // Broadcasts with this action stop here and never reach AppWidgetProvider's dispatch.
+        if (action.equals("update_soundrecord_widget")) {
+            return;
+        }
+        super.onReceive(context, intent);
+    }
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        super.onUpdate(context, appWidgetManager, appWidgetIds);
+        // Redraws from the service's static state, which is 0 when the service has not run in this
+        // process.
+        updateState(context, RecorderService.serviceState);
+    }
+
+    @Override
+    public void onDeleted(Context context, int[] appWidgetIds) {
+        super.onDeleted(context, appWidgetIds);
+    }
+
+    // 更新时间
+    public void updateTime(Context context, String time) {
+        if (remoteViews == null) {
+            remoteViews = new RemoteViews(context.getPackageName(), 2131492998);
+        }
+        remoteViews.setTextViewText(2131296808, time);
+        pushUpdate(context, remoteViews);
+    }
+
+    // 更新界面
+    public void updateState(Context context, int newState) {
+        if (remoteViews == null) {
+            remoteViews = new RemoteViews(context.getPackageName(), 2131492998);
+        }
+
+        if(newState == 3){
+            showRecordingLayout(context);
+        }else{
+            updateLayoutForState(context, newState);
+        }
+        Intent enterRecorderIntent = new Intent(context, MainActivity.class);
+        enterRecorderIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        enterRecorderIntent.putExtra(enterRecorderExtra, true);
+        // Every PendingIntent in this class has its own request code (1-7). The intents differ
+        // only in extras, which PendingIntent matching ignores, so a shared code would let
+        // FLAG_UPDATE_CURRENT overwrite the others.
+        PendingIntent enterRecorderPendingIntent = PendingIntent.getActivity(context, 1, enterRecorderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(2131296798, enterRecorderPendingIntent);
+        pushUpdate(context, remoteViews);
+    }
+
+    /**
+     * Layout for state 3. Its two buttons send SERVICE_STOP_QUIT and SERVICE_CANCEL.
+     */
+    private void showRecordingLayout(final Context context) {
+        remoteViews.setViewVisibility(2131296807, View.GONE);
+        remoteViews.setViewVisibility(2131296806, View.GONE);
+        remoteViews.setViewVisibility(2131296805, View.VISIBLE);
+        //停止并保存
+        Intent stopIntent = new Intent(context, RecorderService.class);
+        stopIntent.putExtra(RecorderService.ACTION_TYPE, RecorderService.SERVICE_STOP_QUIT);
+        PendingIntent stopPendingIntent = PendingIntent.getService(context, 2, stopIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(2131296800, stopPendingIntent);
+        //取消录音
+        Intent cancelIntent = new Intent(context, RecorderService.class);
+        cancelIntent.putExtra(RecorderService.ACTION_TYPE, RecorderService.SERVICE_CANCEL);
+        PendingIntent cancelPendingIntent = PendingIntent.getService(context, 3, cancelIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(2131296799, cancelPendingIntent);
+    }
+
+
+    /**
+     * State 1 gets the resume, save and pause buttons. States 0 and 2 wire the start button to
+     * SERVICE_RESART. Other values only switch visibility.
+     */
+    private void updateLayoutForState(Context context, int newState) {
+        remoteViews.setViewVisibility(2131296805, View.GONE);
+        remoteViews.setViewVisibility(2131296806, View.GONE);
+        remoteViews.setViewVisibility(2131296807, View.VISIBLE);
+
+        //idle和play的功能一样 做如下操作就行了
+        if(newState==1){
+
+            showPausedControls(context);
+        }else if(newState==0||newState==2){
+            if(newState==0){
+                remoteViews.setTextColor(2131296808,context.getResources().getColor(2131099950));
+                remoteViews.setViewVisibility(2131296809,View.GONE);
+                remoteViews.setImageViewResource(2131296802, 2131231101);
+                // A null PendingIntent removes the click action from that view.
+                remoteViews.setOnClickPendingIntent(2131296802, null);
+                remoteViews.setImageViewResource(2131296803, 2131231103);
+                remoteViews.setOnClickPendingIntent(2131296803, null);
+                remoteViews.setImageViewResource(2131296801, 2131231107);
+            }else{
+                remoteViews.setTextColor(2131296808,context.getResources().getColor(2131099949));
+                remoteViews.setViewVisibility(2131296809,View.VISIBLE);
+                remoteViews.setImageViewResource(2131296801, 2131231108);
+            }
+            remoteViews.setImageViewResource(2131296804, 2131231105);
+            // 从头开始录音
+            Intent startIntent = new Intent(context, RecorderService.class);
+            startIntent.putExtra(RecorderService.ACTION_TYPE, RecorderService.SERVICE_RESART);
+            PendingIntent startPendingIntent = PendingIntent.getService(context, 4, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            remoteViews.setOnClickPendingIntent(2131296804, startPendingIntent);
+        }
+    }
+
+    /**
+     * Used for state 1. It sets the resume button, then showPauseControls wires the other two
+     * buttons.
+     */
+    private void showPausedControls(Context context) {
+        remoteViews.setViewVisibility(2131296809,  View.GONE);
+        remoteViews.setImageViewResource(2131296801,2131231109);
+        remoteViews.setTextColor(2131296808,context.getResources().getColor(2131099949));
+        remoteViews.setImageViewResource(2131296804, 2131231104);
+        //继续录音
+        Intent resumeIntent = new Intent(context, RecorderService.class);
+        resumeIntent.putExtra(RecorderService.ACTION_TYPE, RecorderService.SERVICE_RESUME_RECORD);
+        PendingIntent resumePendingIntent = PendingIntent.getService(context, 5, resumeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(2131296804, resumePendingIntent);
+
+        showPauseControls(context);
+    }
+
+    private void showPauseControls(Context context) {
+        //保存
+        remoteViews.setImageViewResource(2131296803, 2131231102);
+        Intent stopIntent = new Intent(context, RecorderService.class);
+        stopIntent.putExtra(RecorderService.ACTION_TYPE, RecorderService.SERVICE_STOP_AND_SAVE);
+        PendingIntent stopPendingIntent = PendingIntent.getService(context, 6, stopIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(2131296803, stopPendingIntent); //保存
+        //删除
+        remoteViews.setImageViewResource(2131296802, 2131231100);
+        Intent pauseIntent = new Intent(context, RecorderService.class);
+        pauseIntent.putExtra(RecorderService.ACTION_TYPE, RecorderService.SERVICE_PAUSE_RECORD);
+        PendingIntent pausePendingIntent = PendingIntent.getService(context, 7, pauseIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(2131296802, pausePendingIntent); //删除
+    }
+
+    // update the widget view
+    public void pushUpdate(Context context, RemoteViews remoteViews) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        try {
+            manager.updateAppWidget(new ComponentName(context, getClass()), remoteViews);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}
