@@ -297,6 +297,17 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
         return stateManager;
     }
 
+    /**
+     * Called when the recorder screen goes away: an open take ends and is saved, as on an
+     * interruption, playback stops, and the widget shows idle.
+     */
+    public void release() {
+        stopRecordingOnError();
+        getStateManager().stop();
+        serviceState = 0;
+        widget.updateState(this, 0);
+    }
+
 
     /**
      * 暂停录音
