@@ -13,7 +13,7 @@ public class ClickUtils {
      */
     public static boolean isFastClick(long interval) {
         long now = SystemClock.elapsedRealtime();
-        if (now >= lastClickTime && now - lastClickTime < interval) {
+        if (now - lastClickTime < interval) {
             return true;
         }
         lastClickTime = now;
