@@ -152,4 +152,104 @@ public class RecordingTest extends RecorderHost {
         last.get(bytes);
         assertEquals("three", new String(bytes));
     }
+
+    @Test
+    public void aTakeOfZeroSecondsIsDeletedInsteadOfSaved() throws Exception {
+        launch();
+        grant();
+        click(R.id.checkButton);
+        File part = write(TAKE);
+        click(R.id.saveButton);
+        assertFalse(saved("Record1.amr").exists() || part.exists());
+        assertTrue(shown(R.id.checkButton) && !shown(R.id.playButton));
+    }
+
+    @Test
+    public void deleteWhileRecordingAsksFirstAndCancelKeepsThePausedTake() throws Exception {
+        launch();
+        grant();
+        click(R.id.checkButton);
+        File part = write(TAKE);
+        idleFor(2000);
+        click(R.id.deleteButton);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.delete_dialog_title), shadowOf(dialog).getTitle());
+        assertEquals(3, RecorderService.serviceState);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(4, SoundRecorderFragment.recorder.getState());
+        assertEquals(2, RecorderService.serviceState);
+        assertTrue(shown(R.id.recorder_resume_btn) && part.exists());
+
+        click(R.id.deleteButton);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(app.getString(R.string.recording_deleted), ShadowToast.getTextOfLatestToast());
+        assertFalse(saved("Record1.amr").exists() || part.exists());
+        assertTrue(shown(R.id.checkButton) && activity.getTabBar().isShown());
+    }
+
+    @Test
+    public void aCallAnErrorOrLowMemoryEndsTheTakeAndSavesIt() throws Exception {
+        launch();
+        grant();
+        Runnable[] interruptions = {
+                () -> shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING),
+                () -> shadowOf(microphone()).getErrorListener().onError(microphone(), MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0),
+                () -> service.onLowMemory()};
+        for (int i = 0; i < interruptions.length; i++) {
+            String name = "take" + i;
+            ((EditText) activity.findViewById(R.id.nameEditText)).setText(name);
+            shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+            click(R.id.checkButton);
+            write(TAKE);
+            interruptions[i].run();
+            idleFor(1000);
+            assertNull(microphone());
+            assertArrayEquals(name, TAKE, Files.readAllBytes(saved(name + ".amr").toPath()));
+            // the screen still shows the take: the user ends it and leaves its playback
+            click(R.id.saveButton);
+            idleFor(300);
+            click(R.id.recorder_stop_btn);
+        }
+    }
+
+    @Test
+    public void errorCodesOneToThreeShowTheirMessage() {
+        launch();
+        String[] messages = {null, app.getString(R.string.error_storage_access), app.getString(R.string.error_recorder), app.getString(R.string.error_recorder), null};
+        for (int code = 1; code < messages.length; code++) {
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            app.sendBroadcast(new Intent("com.android.soundrecorder.broadcast_one").putExtra("error_code", code));
+            idle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(messages[code], dialog == before ? null : shadowOf(dialog).getMessage());
+        }
+    }
+
+    @Test
+    public void aDeniedPermissionLeadsToThePermissionPage() {
+        launch();
+        click(R.id.checkButton);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
+        assertEquals(0, RecorderService.serviceState);
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED};
+        activity.onRequestPermissionsResult(1, MainActivity.PERMISSIONS, denied);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+
+        Intent page = new Intent("miui.intent.action.APP_PERM_EDITOR");
+        android.content.pm.ResolveInfo settingsApp = new android.content.pm.ResolveInfo();
+        settingsApp.activityInfo = new android.content.pm.ActivityInfo();
+        settingsApp.activityInfo.packageName = "com.android.settings";
+        settingsApp.activityInfo.name = "PermissionEditor";
+        settingsApp.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(page, settingsApp);
+        activity.onRequestPermissionsResult(1, MainActivity.PERMISSIONS, denied);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(page.getAction(), shadowOf(app).getNextStartedActivity().getAction());
+    }
 }
