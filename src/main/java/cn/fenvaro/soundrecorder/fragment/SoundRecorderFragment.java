@@ -504,6 +504,10 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
             cancelButton.setEnabled(true);
         }
 
+        // The saved take can be renamed from here.
+        if (nameEditText != null) {
+            nameEditText.setEnabled(true);
+        }
 
         if (levelContainer != null) {
             levelContainer.setVisibility(View.GONE);
