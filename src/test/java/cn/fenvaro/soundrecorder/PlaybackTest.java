@@ -22,11 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,15 +108,23 @@ public class PlaybackTest extends RecorderHost {
         assertTrue(shown(R.id.checkButton) && !shown(R.id.cancelButton));
     }
 
-    @Test
-    public void aTypedNameRenamesTheSavedFileThatPlaybackThenUses() throws Exception {
-        launch();
-        File take = recordAndSave(TAKE, 3000);
+    private void type(String text) {
         EditText name = activity.findViewById(R.id.nameEditText);
         assertTrue(name.requestFocus());
-        name.setText("my memo");
+        name.setText(text);
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
+    }
+
+    @Test
+    public void aTypedNameRenamesTheSavedFileButNotOverAnother() throws Exception {
+        launch();
+        File take = recordAndSave(TAKE, 3000);
+        Files.write(saved("other.amr").toPath(), "other".getBytes());
+        type("other");
+        assertTrue(take.exists());
+        assertArrayEquals("other".getBytes(), Files.readAllBytes(saved("other.amr").toPath()));
+        type("my memo");
         File renamed = saved("mymemo.amr");
         assertFalse(take.exists());
         assertArrayEquals(TAKE, Files.readAllBytes(renamed.toPath()));
@@ -135,5 +145,15 @@ public class PlaybackTest extends RecorderHost {
         activity.getTabLayout().getChildAt(1).performClick();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aFileThePlayerCannotOpenShowsTheStorageError() throws Exception {
+        launch();
+        File take = recordAndSave(TAKE, 3000);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(take.getPath()), new IOException());
+        click(R.id.playButton);
+        assertEquals(app.getString(R.string.error_storage_access), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertTrue(shown(R.id.playButton));
     }
 }
