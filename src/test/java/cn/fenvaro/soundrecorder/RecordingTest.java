@@ -252,4 +252,18 @@ public class RecordingTest extends RecorderHost {
         idle();
         assertEquals(page.getAction(), shadowOf(app).getNextStartedActivity().getAction());
     }
+
+    @Test
+    public void closingTheScreenDuringATakeSavesIt() throws Exception {
+        launch();
+        grant();
+        click(R.id.checkButton);
+        write(TAKE);
+        idleFor(2000);
+        controller.pause().stop().destroy();
+        idle();
+        assertNull(microphone());
+        assertArrayEquals(TAKE, Files.readAllBytes(saved("Record1.amr").toPath()));
+        assertEquals(0, RecorderService.serviceState);
+    }
 }
