@@ -73,6 +73,13 @@ public abstract class RecorderHost {
         return activity;
     }
 
+    /** Opens the app with its permissions granted and starts a take from the record button. */
+    protected void launchAndRecord() {
+        launch();
+        grant();
+        click(R.id.checkButton);
+    }
+
     protected void grant() {
         shadowOf(app).grantPermissions(MainActivity.PERMISSIONS);
     }

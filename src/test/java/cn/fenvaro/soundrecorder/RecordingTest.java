@@ -57,9 +57,7 @@ public class RecordingTest extends RecorderHost {
 
     @Test
     public void recordsATakeAndSavesIt() throws Exception {
-        launch();
-        grant();
-        click(R.id.checkButton);
+        launchAndRecord();
         assertEquals("Record1", ((EditText) activity.findViewById(R.id.nameEditText)).getText().toString());
         MediaRecorder microphone = microphone();
         assertEquals(4, shadowOf(microphone).getOutputFormat());
@@ -96,9 +94,7 @@ public class RecordingTest extends RecorderHost {
 
     @Test
     public void pausedAndResumedAmrPartsAreJoinedByBytes() throws Exception {
-        launch();
-        grant();
-        click(R.id.checkButton);
+        launchAndRecord();
         File first = write(TAKE);
         idleFor(1000);
         click(R.id.recorder_record_btn);
@@ -132,9 +128,7 @@ public class RecordingTest extends RecorderHost {
     @Test
     public void threeGppPartsAreJoinedThroughIsoparser() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_key_record_type", "audio/3gpp").apply();
-        launch();
-        grant();
-        click(R.id.checkButton);
+        launchAndRecord();
         assertEquals(MediaRecorder.OutputFormat.THREE_GPP, shadowOf(microphone()).getOutputFormat());
         assertEquals(MediaRecorder.AudioEncoder.AAC, shadowOf(microphone()).getAudioEncoder());
         assertEquals(44100, shadowOf(microphone()).getAudioSamplingRate());
@@ -155,9 +149,7 @@ public class RecordingTest extends RecorderHost {
 
     @Test
     public void aTakeOfZeroSecondsIsDeletedInsteadOfSaved() throws Exception {
-        launch();
-        grant();
-        click(R.id.checkButton);
+        launchAndRecord();
         File part = write(TAKE);
         click(R.id.saveButton);
         assertFalse(saved("Record1.amr").exists() || part.exists());
@@ -166,9 +158,7 @@ public class RecordingTest extends RecorderHost {
 
     @Test
     public void deleteWhileRecordingAsksFirstAndCancelKeepsThePausedTake() throws Exception {
-        launch();
-        grant();
-        click(R.id.checkButton);
+        launchAndRecord();
         File part = write(TAKE);
         idleFor(2000);
         click(R.id.deleteButton);
@@ -255,9 +245,7 @@ public class RecordingTest extends RecorderHost {
 
     @Test
     public void closingTheScreenDuringATakeSavesIt() throws Exception {
-        launch();
-        grant();
-        click(R.id.checkButton);
+        launchAndRecord();
         write(TAKE);
         idleFor(2000);
         controller.pause().stop().destroy();
