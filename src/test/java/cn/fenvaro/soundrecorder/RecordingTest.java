@@ -157,6 +157,25 @@ public class RecordingTest extends RecorderHost {
     }
 
     @Test
+    public void aTakeWithAnEmptyPartIsSavedAndTheSaveReturns() throws Exception {
+        // the microphone failed to start: prepare() made the part's file, and nothing was written
+        launchAndRecord();
+        write(new byte[0]);
+        idleFor(2000);
+        click(R.id.saveButton);
+        assertEquals(0, saved("Record1.amr").length());
+        click(R.id.recorder_stop_btn);
+        click(R.id.checkButton);
+        write(TAKE);
+        idleFor(1000);
+        click(R.id.recorder_record_btn);
+        click(R.id.recorder_resume_btn);
+        write(new byte[0]);
+        click(R.id.saveButton);
+        assertArrayEquals(TAKE, Files.readAllBytes(saved("Record2.amr").toPath()));
+    }
+
+    @Test
     public void deleteWhileRecordingAsksFirstAndCancelKeepsThePausedTake() throws Exception {
         launchAndRecord();
         File part = write(TAKE);
@@ -183,24 +202,34 @@ public class RecordingTest extends RecorderHost {
     public void aCallAnErrorOrLowMemoryEndsTheTakeAndSavesIt() throws Exception {
         launch();
         grant();
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         Runnable[] interruptions = {
-                () -> shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING),
+                () -> shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING),
                 () -> shadowOf(microphone()).getErrorListener().onError(microphone(), MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0),
-                () -> service.onLowMemory()};
+                () -> service.onLowMemory(),
+                () -> {
+                    click(R.id.recorder_record_btn);
+                    shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+                }};
         for (int i = 0; i < interruptions.length; i++) {
             String name = "take" + i;
             ((EditText) activity.findViewById(R.id.nameEditText)).setText(name);
-            shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+            shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
             click(R.id.checkButton);
             write(TAKE);
+            idleFor(2000);
             interruptions[i].run();
             idleFor(1000);
             assertNull(microphone());
-            assertArrayEquals(name, TAKE, Files.readAllBytes(saved(name + ".amr").toPath()));
-            // the screen still shows the take: the user ends it and leaves its playback
-            click(R.id.saveButton);
-            idleFor(300);
-            click(R.id.recorder_stop_btn);
+            // the screen leaves the take: the clock stops and the widget shows idle
+            assertTrue(shown(R.id.checkButton) && !shown(R.id.saveButton));
+            int seconds = digit(4);
+            idleFor(3000);
+            assertEquals(seconds, digit(4));
+            assertEquals(0, RecorderService.serviceState);
+        }
+        for (int i = 0; i < interruptions.length; i++) {
+            assertArrayEquals(TAKE, Files.readAllBytes(saved("take" + i + ".amr").toPath()));
         }
     }
 

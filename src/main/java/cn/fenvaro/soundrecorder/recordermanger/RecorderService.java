@@ -101,12 +101,14 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
     static final int SERVICE_PAUSED_RECORD = 203; // 暂停录音
 
     /**
-     * Any non-idle call state, ringing or off-hook, ends the current take and triggers saving.
+     * Any non-idle call state, ringing or off-hook, ends the current take and triggers saving. An
+     * open take is also ended on the screen, as a save from the widget ends it.
      */
     private final PhoneStateListener phoneStateListener = new PhoneStateListener() {
         @Override
         public void onCallStateChanged(int state, String ignored) {
             if (state != TelephonyManager.CALL_STATE_IDLE) {
+                if (serviceState != 0) broadcastState(SERVICE_STOP_AND_SAVE);
                 stopRecordingOnError();
             }
         }
@@ -171,6 +173,7 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
     public void onError(MediaRecorder mr, int what, int extra) {
         // Code 2 is the generic failure code, the same one startRecording uses.
         broadcastError(2);
+        if (serviceState != 0) broadcastState(SERVICE_STOP_AND_SAVE);
         stopRecordingOnError();
     }
 
@@ -187,6 +190,7 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
 
     @Override
     public void onLowMemory() {
+        if (serviceState != 0) broadcastState(SERVICE_STOP_AND_SAVE);
         stopRecordingOnError();
         super.onLowMemory();
     }
@@ -690,7 +694,7 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
                         // available() gives the remaining length of a local file, so the buffer is
                         // sized to the whole file.
                         byte[] buffer = new byte[available];
-                        while (fileInputStream.read(buffer) != -1) {
+                        while (fileInputStream.read(buffer) > 0) {
                             fos.write(buffer, 0, available);
                         }
                         fileInputStream.close();
@@ -738,12 +742,12 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
                                 byte[] buffer = new byte[available];
                                 //开头的就把buffer里面的东西直接复制进去  后面的扔掉9个字节
                                 if (i == 0) {
-                                    while (fileInputStream.read(buffer) != -1) {
+                                    while (fileInputStream.read(buffer) > 0) {
                                         fos.write(buffer, 0, available);
                                     }
 
                                 } else {
-                                    while (fileInputStream.read(buffer) != -1) {
+                                    while (fileInputStream.read(buffer) > 0) {
                                         if (available > 9) {
                                             fos.write(buffer, 9, available - 9);
                                         }
