@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
@@ -74,6 +75,9 @@ public class PlaybackTest extends RecorderHost {
         idleFor(2000);
         assertEquals(1003, state());
         assertEquals(0, seek.getProgress());
+        for (MediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
         click(R.id.recorder_stop_btn);
         assertEquals(0, state());
         assertTrue(shown(R.id.checkButton) && !shown(R.id.playbackContainer));

@@ -32,6 +32,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The host's part for the tests: Robolectric neither runs a started service nor connects a bound
@@ -45,6 +47,7 @@ public abstract class RecorderHost {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected MediaPlayer lastPlayer;
+    protected final List<MediaPlayer> players = new ArrayList<>();
 
     @Before
     public void startHost() {
@@ -53,7 +56,7 @@ public abstract class RecorderHost {
         // frames come as the clock moves, so the endless wheel animations don't run it on
         ShadowChoreographer.setPaused(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = player);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(lastPlayer = player));
         // the clock starts again for each test, the app's statics don't
         ReflectionHelpers.setStaticField(ClickUtils.class, "lastClickTime", Long.MIN_VALUE / 2);
         ReflectionHelpers.setStaticField(RecorderService.class, "recorder", null);

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -78,6 +80,11 @@ public class RecordingTest extends RecorderHost {
         assertTrue(shown(R.id.playButton) && shown(R.id.playbackContainer) && !shown(R.id.saveButton));
         assertEquals("00:03", ((TextView) activity.findViewById(R.id.durationTextView)).getText().toString());
         assertTrue(activity.getTabBar().isShown());
+        // the players that read the length are let go
+        assertFalse(players.isEmpty());
+        for (MediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
     }
 
     @Test
@@ -108,6 +115,20 @@ public class RecordingTest extends RecorderHost {
         click(R.id.saveButton);
         assertArrayEquals("#!AMR-WB\nfirstsecond".getBytes(), Files.readAllBytes(saved("Record1.amr").toPath()));
         assertFalse(first.exists() || second.exists());
+
+        // normal quality records narrow-band parts, whose header is "#!AMR\n"
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_key_enable_high_quality", false).apply();
+        click(R.id.recorder_stop_btn);
+        click(R.id.checkButton);
+        assertEquals(MediaRecorder.AudioEncoder.AMR_NB, shadowOf(microphone()).getAudioEncoder());
+        write("#!AMR\nfirst".getBytes());
+        idleFor(1000);
+        click(R.id.recorder_record_btn);
+        click(R.id.recorder_resume_btn);
+        write("#!AMR\nsecond".getBytes());
+        idleFor(1000);
+        click(R.id.saveButton);
+        assertArrayEquals("#!AMR\nfirstsecond".getBytes(), Files.readAllBytes(saved("Record2.amr").toPath()));
     }
 
     private static byte[] mp4(byte[]... frames) throws Exception {
@@ -145,6 +166,18 @@ public class RecordingTest extends RecorderHost {
         byte[] bytes = new byte[last.remaining()];
         last.get(bytes);
         assertEquals("three", new String(bytes));
+
+        // a part that the microphone left empty can't be joined: the save says so
+        click(R.id.recorder_stop_btn);
+        click(R.id.checkButton);
+        write(mp4("one".getBytes()));
+        idleFor(1000);
+        click(R.id.recorder_record_btn);
+        click(R.id.recorder_resume_btn);
+        write(new byte[0]);
+        idleFor(1000);
+        click(R.id.saveButton);
+        assertEquals(app.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -521,7 +521,6 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
             positionText.setText(String.format(timeFormat, 0, 0));
         }
 
-        MediaPlayer mediaPlayer = new MediaPlayer();
         String str;
         if (RecorderService.getFilePath() == null) {
             return;
@@ -535,6 +534,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
             }
         }
 
+        MediaPlayer mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setDataSource(str);
             mediaPlayer.prepare();
@@ -543,6 +543,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
         }
         // Milliseconds to whole seconds; for example, 83500 ms gives 83 s, shown as "01:23".
         int duration = mediaPlayer.getDuration() / 1000;
+        mediaPlayer.release();
         String timeStr = String.format(timeFormat, duration / 60, duration % 60);
         if (durationText != null) {
             durationText.setText(timeStr);
@@ -1687,7 +1688,6 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                         positionText.setText(String.format(timeFormat, 0, 0));
                     }
 
-                    MediaPlayer mediaPlayer = new MediaPlayer();
                     String str;
                     if (RecorderService.getFilePath() == null) {
                         return;
@@ -1701,6 +1701,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                         }
                     }
 
+                    MediaPlayer mediaPlayer = new MediaPlayer();
                     try {
                         mediaPlayer.setDataSource(str);
                         mediaPlayer.prepare();
@@ -1708,6 +1709,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                         e.printStackTrace();
                     }
                     int duration = mediaPlayer.getDuration() / 1000;
+                    mediaPlayer.release();
                     String timeStr = String.format(timeFormat, duration / 60, duration % 60);
                     if (durationText != null) {
                         durationText.setText(timeStr);

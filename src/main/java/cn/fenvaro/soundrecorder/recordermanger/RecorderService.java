@@ -157,8 +157,8 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
     public void onDestroy() {
         super.onDestroy();
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
-        // Only the static reference is dropped here; stop and release happen in the other paths.
-        recorder = null;
+        // A take still running is stopped and its recorder released.
+        stopAndRelease();
         cancelNotification();
         if (handler != null) {
             handler.removeCallbacks(mergeRunnable);
@@ -244,6 +244,8 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
 
                     case SERVICE_START_RECORD:
                         startRecording(bundle.getInt("format"), bundle.getString("path"), bundle.getBoolean("high_quality"));
+                        // a recorder that failed to set up or start was released and dropped
+                        if (recorder == null) break;
                         serviceState = 1;
                         widget.updateState(this, 1);
                         if (isResume) {
@@ -720,7 +722,10 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
 
                 // Both extensions go through mp4parser, which reads them as MP4-family containers.
                 if (getFileExtension().equals("mp3") ||getFileExtension().equals("3gpp")) {
-                    mergeAudioFiles(file, recordedFiles);
+                    if (!mergeAudioFiles(file, recordedFiles)) {
+                        Toast.makeText(MyApplication.getAppContext(), getString(2131821806), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                 } else if(getFileExtension().equals("amr")) {
                     FileOutputStream fos = null;
                     if (null != file) {
@@ -740,7 +745,7 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
 
                                 int available = fileInputStream.available();
                                 byte[] buffer = new byte[available];
-                                //开头的就把buffer里面的东西直接复制进去  后面的扔掉9个字节
+                                //开头的就把buffer里面的东西直接复制进去  后面的扔掉文件头：AMR-WB 9个字节，AMR 6个字节
                                 if (i == 0) {
                                     while (fileInputStream.read(buffer) > 0) {
                                         fos.write(buffer, 0, available);
@@ -748,8 +753,9 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
 
                                 } else {
                                     while (fileInputStream.read(buffer) > 0) {
-                                        if (available > 9) {
-                                            fos.write(buffer, 9, available - 9);
+                                        int header = available > 5 && buffer[5] == '-' ? 9 : 6;
+                                        if (available > header) {
+                                            fos.write(buffer, header, available - header);
                                         }
                                     }
                                 }
@@ -842,7 +848,7 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
     /**
      * 合并音频文件
      */
-    private static void mergeAudioFiles(File file, List<String> files) {
+    private static boolean mergeAudioFiles(File file, List<String> files) {
         try {
             List<Movie> movies = new ArrayList<>();
             for (String name : files) {
@@ -868,8 +874,10 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
             out.writeContainer(fos.getChannel());
             fos.close();
             movies.clear();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
