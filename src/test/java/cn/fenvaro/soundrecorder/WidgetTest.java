@@ -11,6 +11,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetTest.WidgetHost.class)
@@ -65,6 +67,14 @@ public class WidgetTest extends RecorderHost {
         idleFor(200);
     }
 
+    private int pushedSize() {
+        Parcel parcel = Parcel.obtain();
+        ((RemoteViews) ReflectionHelpers.getStaticField(SoundRecordWidget.class, "remoteViews")).writeToParcel(parcel, 0);
+        int size = parcel.dataSize();
+        parcel.recycle();
+        return size;
+    }
+
     private void launchWithWidget() {
         widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(SoundRecordWidget.class, R.layout.sound_record_widget);
         launch();
@@ -82,8 +92,13 @@ public class WidgetTest extends RecorderHost {
         assertEquals(R.drawable.widget_save, image(R.id.widget_save));
         assertEquals("00:02", ((TextView) widget(R.id.widget_time)).getText().toString());
         assertEquals(app.getColor(R.color.widget_time_active), ((TextView) widget(R.id.widget_time)).getCurrentTextColor());
+        // the time that goes out each second doesn't pile up on the widget's views
+        int size = pushedSize();
+        idleFor(5000);
+        assertEquals(size, pushedSize());
 
         click(R.id.recorder_record_btn);
+        assertEquals("00:07", ((TextView) widget(R.id.widget_time)).getText().toString());
         assertEquals(R.drawable.widget_status_paused, image(R.id.widget_status));
         assertEquals(R.drawable.widget_start, image(R.id.widget_start));
         assertTrue(widgetShows(R.id.widget_paused));

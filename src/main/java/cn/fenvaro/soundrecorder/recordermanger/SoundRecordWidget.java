@@ -35,10 +35,11 @@ public class SoundRecordWidget extends AppWidgetProvider {
     public static String enterRecorderExtra = "enter_sound_recorder";
 
     /**
-     * One RemoteViews is reused and mutated across updates. Each push sends everything set on it
-     * so far.
+     * One RemoteViews is reused and mutated across state updates. Each push sends everything set
+     * on it so far, with the latest time set on a copy.
      */
     private static RemoteViews remoteViews;
+    private static String time = "00:00";
 
     @Override
     public void onEnabled(Context context) {
@@ -73,8 +74,11 @@ public class SoundRecordWidget extends AppWidgetProvider {
         if (remoteViews == null) {
             remoteViews = new RemoteViews(context.getPackageName(), 2131492998);
         }
-        remoteViews.setTextViewText(2131296808, time);
-        pushUpdate(context, remoteViews);
+        SoundRecordWidget.time = time;
+        // a copy, so the reused views don't gain an action with each second
+        RemoteViews views = remoteViews.clone();
+        views.setTextViewText(2131296808, time);
+        pushUpdate(context, views);
     }
 
     // 更新界面
@@ -96,7 +100,7 @@ public class SoundRecordWidget extends AppWidgetProvider {
         // FLAG_UPDATE_CURRENT overwrite the others.
         PendingIntent enterRecorderPendingIntent = PendingIntent.getActivity(context, 1, enterRecorderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(2131296798, enterRecorderPendingIntent);
-        pushUpdate(context, remoteViews);
+        updateTime(context, time);
     }
 
     /**
