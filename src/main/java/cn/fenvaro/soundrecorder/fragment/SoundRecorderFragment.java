@@ -299,27 +299,27 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
         ImageView imageView = new ImageView(activity);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (c == digitChar(0)) {
-            imageView.setImageResource(2131231025);
+            imageView.setImageResource(R.drawable.digit_0);
         } else if (c == digitChar(1)) {
-            imageView.setImageResource(2131231026);
+            imageView.setImageResource(R.drawable.digit_1);
         } else if (c == digitChar(2)) {
-            imageView.setImageResource(2131231027);
+            imageView.setImageResource(R.drawable.digit_2);
         } else if (c == digitChar(3)) {
-            imageView.setImageResource(2131231028);
+            imageView.setImageResource(R.drawable.digit_3);
         } else if (c == digitChar(4)) {
-            imageView.setImageResource(2131231029);
+            imageView.setImageResource(R.drawable.digit_4);
         } else if (c == digitChar(5)) {
-            imageView.setImageResource(2131231030);
+            imageView.setImageResource(R.drawable.digit_5);
         } else if (c == digitChar(6)) {
-            imageView.setImageResource(2131231031);
+            imageView.setImageResource(R.drawable.digit_6);
         } else if (c == digitChar(7)) {
-            imageView.setImageResource(2131231032);
+            imageView.setImageResource(R.drawable.digit_7);
         } else if (c == digitChar(8)) {
-            imageView.setImageResource(2131231033);
+            imageView.setImageResource(R.drawable.digit_8);
         } else if (c == digitChar(9)) {
-            imageView.setImageResource(2131231034);
+            imageView.setImageResource(R.drawable.digit_9);
         } else if (c == ':') {
-            imageView.setImageResource(2131230884);
+            imageView.setImageResource(R.drawable.digit_colon);
         }
         imageView.setLayoutParams(params);
         return imageView;
@@ -375,8 +375,8 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
         }
         // 创建音频播放流
         soundPool = new SoundPool.Builder().setMaxStreams(1).build();
-        startSoundId = soundPool.load(activity, 2131755009, 1);
-        stopSoundId = soundPool.load(activity, 2131755008, 1);
+        startSoundId = soundPool.load(activity, R.raw.start, 1);
+        stopSoundId = soundPool.load(activity, R.raw.stop, 1);
     }
 
     //绑定布局View
@@ -573,13 +573,13 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
 
         String currentName = nameEditText.getText().toString().trim();
         if (TextUtils.isEmpty(currentName)) {
-            nameEditText.setText(nameEditText.generateName(getString(2131821790), extension));
+            nameEditText.setText(nameEditText.generateName(getString(R.string.default_name), extension));
         } else {
             String saveFolder = new File(RecordFolder.recordDir).getAbsolutePath();
             String path = saveFolder + "/" + currentName + extension;
             if (new File(path).exists()) {
                 if (nameEditText != null) {
-                    nameEditText.setText(nameEditText.generateName(getString(2131821790), extension));
+                    nameEditText.setText(nameEditText.generateName(getString(R.string.default_name), extension));
                 }
             }
         }
@@ -729,7 +729,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
             // A generic message is shown when the error flag is set without text; specific text
             // takes priority whenever it exists.
             if (hasStorageError && this.storageErrorMessage == null) {
-                Toast.makeText(activity, 2131821792, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, R.string.storage_error, Toast.LENGTH_SHORT).show();
             }
             if (this.storageErrorMessage != null) {
                 Toast.makeText(activity, this.storageErrorMessage, Toast.LENGTH_SHORT).show();
@@ -976,7 +976,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                         if (activity.getTabLayout() != null && TabViewUtils.getTabView(activity.getTabLayout(), 1) != null) {
                             TabViewUtils.getTabView(activity.getTabLayout(), 1).setEnabled(true);
                         }
-                        Toast.makeText(activity, getString(2131821662), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, getString(R.string.recording_deleted), Toast.LENGTH_SHORT).show();
                         break;
                     default:
                         break;
@@ -1014,7 +1014,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
         if (activity.getTabLayout() != null && TabViewUtils.getTabView(activity.getTabLayout(), 1) != null) {
             TabViewUtils.getTabView(activity.getTabLayout(), 1).setEnabled(true);
         }
-        Toast.makeText(activity, getString(2131821662), Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, getString(R.string.recording_deleted), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1069,9 +1069,9 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
             }
             recorder.onDeleteDialogShown();
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, 4);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
-        builder.setTitle(2131821661);
+        builder.setTitle(R.string.delete_dialog_title);
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             confirmDelete(deleteClick, dialog, which);
         });
@@ -1147,7 +1147,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
         String state = Environment.getExternalStorageState();
         if (!state.equals(Environment.MEDIA_MOUNTED)) {
             this.hasStorageError = true;
-            this.storageErrorMessage = getResources().getString(2131821684);
+            this.storageErrorMessage = getResources().getString(R.string.no_storage);
             refreshUiState(false);
         } else {
             pauseMusicPlayer();
@@ -1281,9 +1281,9 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                 for (i = 0; i < res.length; i++) {
                     boolean status = res[i];
                     ImageView imageView = new ImageView(activity);
-                    imageView.setBackgroundResource(2131230840);
+                    imageView.setBackgroundResource(R.drawable.level_bar);
                     if (status) {
-                        imageView.setImageResource(2131230990);
+                        imageView.setImageResource(R.drawable.level_bar_lit);
                     }
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     imageView.setLayoutParams(params);
@@ -1310,20 +1310,20 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
 
         String editText = nameEditText.getText().toString().trim();
         if (TextUtils.isEmpty(editText))
-            nameEditText.setText(nameEditText.generateName(getString(2131821790), fileExtension));
+            nameEditText.setText(nameEditText.generateName(getString(R.string.default_name), fileExtension));
         boolean fileExist = FileUtils.isFileExists(editText, this.fileExtension);
         if (fileExist) {
             if (z) {
                 if (nameEditText != null) {
-                    String str = nameEditText.generateName(getString(2131821790), this.fileExtension);
+                    String str = nameEditText.generateName(getString(R.string.default_name), this.fileExtension);
                     nameEditText.setText(str);
                 }
             } else {
                 if (nameEditText != null) {
-                    final String updatedName = nameEditText.generateName(getString(2131821790), this.fileExtension);
+                    final String updatedName = nameEditText.generateName(getString(R.string.default_name), this.fileExtension);
                     nameEditText.setText(updatedName);
-                    AlertDialog dialog = new AlertDialog.Builder(activity, 4).setMessage(getString(2131821672))
-                            .setPositiveButton(2131821752, null).create();
+                    AlertDialog dialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setMessage(getString(R.string.name_exists))
+                            .setPositiveButton(R.string.ok, null).create();
                     dialog.show();
                     return;
                 }
@@ -1407,7 +1407,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false, so the fragment framework attaches the view to the container.
-        rootView = inflater.inflate(2131492929, container, false);
+        rootView = inflater.inflate(R.layout.fragment_sound_recorder, container, false);
         return rootView;
     }
 
@@ -1489,18 +1489,18 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                     if (i >= grantResults.length)
                         break;
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                        String message = String.format(getString(2131821694), getString(2131820573));
+                        String message = String.format(getString(R.string.permission_message), getString(R.string.app_name));
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
-                        builder.setTitle(getString(2131821822));
-                        builder.setIcon(2131230964);
+                        builder.setTitle(getString(R.string.permission_title));
+                        builder.setIcon(R.drawable.ic_permission);
                         builder.setMessage(message);
                         // Copied into a local variable so the lambda can capture a fixed index.
                         int index = i;
-                        builder.setPositiveButton(getString(2131821752),
+                        builder.setPositiveButton(getString(R.string.ok),
                                 (dialogInterface, i1) -> {
                                     handlePermissionDenied(permissions, index, dialogInterface, i1);
                                 });
-                        builder.setNegativeButton(getString(2131820577),
+                        builder.setNegativeButton(getString(R.string.cancel),
                                 (dialogInterface, i1) -> {
                                     dialogInterface.dismiss();
                                 });
@@ -1746,7 +1746,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                     stopWheels();
                 }
                 if (hasStorageError && this.storageErrorMessage == null) {
-                    Toast.makeText(activity, 2131821792, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.storage_error, Toast.LENGTH_SHORT).show();
                 }
                 if (this.storageErrorMessage != null) {
                     Toast.makeText(activity, this.storageErrorMessage, Toast.LENGTH_SHORT).show();
@@ -1800,15 +1800,15 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
             Resources res = getResources();
             if (errorCode != 1) {
                 if (errorCode == 2 || errorCode == 3) {
-                    message = res.getString(2131821665);
+                    message = res.getString(R.string.error_recorder);
                 }
             } else {
-                message = res.getString(2131821668);
+                message = res.getString(R.string.error_storage_access);
             }
             if (message != null) {
-                new AlertDialog.Builder(activity, 4).setTitle(2131820573)
+                new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle(R.string.app_name)
                         .setMessage(message)
-                        .setPositiveButton(2131821752, null)
+                        .setPositiveButton(R.string.ok, null)
                         .setCancelable(false)
                         .show();
             }

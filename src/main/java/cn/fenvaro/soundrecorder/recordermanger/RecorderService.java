@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import base.audio.common.utils.RecorderUtils;
 
+import cn.fenvaro.soundrecorder.R;
 import cn.fenvaro.soundrecorder.activity.MainActivity;
 import cn.fenvaro.soundrecorder.app.MyApplication;
 import cn.fenvaro.soundrecorder.fragment.SoundRecorderFragment;
@@ -329,25 +330,25 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
      * helpers pass id 1.
      */
     private void showRecordingNotification() {
-        String title = getString(2131820573);
-        String text = getString(2131821742);
+        String title = getString(R.string.app_name);
+        String text = getString(R.string.notification_recording);
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        RecorderUtils.showNotification(true, this,notificationIntent, title, text, 2131231078, 1, mNotificationManager, widget);
+        RecorderUtils.showNotification(true, this,notificationIntent, title, text, R.drawable.ic_notification_recording, 1, mNotificationManager, widget);
     }
 
     private void showSavedNotification() {
-        String title = getString(2131820573);
-        String text = getString(2131821740);
+        String title = getString(R.string.app_name);
+        String text = getString(R.string.notification_saved);
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        RecorderUtils.showNotification(false, this,notificationIntent, title, text, 2131231079, 1, mNotificationManager, widget);
+        RecorderUtils.showNotification(false, this,notificationIntent, title, text, R.drawable.ic_notification, 1, mNotificationManager, widget);
         widget.updateTime(this, RecorderUtils.getRecordTime());
     }
 
     private void showIdleNotification() {
-        String title = getString(2131820573);
-        String text = getString(2131821743);
+        String title = getString(R.string.app_name);
+        String text = getString(R.string.notification_idle);
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        RecorderUtils.showNotification(false, this, notificationIntent, title, text, 2131231079, 1, mNotificationManager, widget);
+        RecorderUtils.showNotification(false, this, notificationIntent, title, text, R.drawable.ic_notification, 1, mNotificationManager, widget);
         widget.updateTime(this, "00:00");
     }
 
@@ -672,7 +673,7 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
             if (size == 1) {
                 File outputFile = new File(recordedFiles.get(0));
                 if (!outputFile.exists()) { // 文件不存在
-                    Toast.makeText(MyApplication.getAppContext(), getString(2131821806), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MyApplication.getAppContext(), getString(R.string.save_failed), Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -702,11 +703,11 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
                         fileInputStream.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
-                        Toast.makeText(MyApplication.getAppContext(), getString(2131821806), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MyApplication.getAppContext(), getString(R.string.save_failed), Toast.LENGTH_SHORT).show();
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        Toast.makeText(MyApplication.getAppContext(), getString(2131821806), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MyApplication.getAppContext(), getString(R.string.save_failed), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (null != fos) {
@@ -714,7 +715,7 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
                             fos.flush();
                             fos.close();
                         } catch (IOException e) {
-                            Toast.makeText(MyApplication.getAppContext(), getString(2131821806), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MyApplication.getAppContext(), getString(R.string.save_failed), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -723,7 +724,7 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
                 // Both extensions go through mp4parser, which reads them as MP4-family containers.
                 if (getFileExtension().equals("mp3") ||getFileExtension().equals("3gpp")) {
                     if (!mergeAudioFiles(file, recordedFiles)) {
-                        Toast.makeText(MyApplication.getAppContext(), getString(2131821806), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MyApplication.getAppContext(), getString(R.string.save_failed), Toast.LENGTH_SHORT).show();
                         return;
                     }
                 } else if(getFileExtension().equals("amr")) {
@@ -764,11 +765,11 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
                                 String msg = "e=" + e.toString();
                                 e.printStackTrace();
 
-                                Toast.makeText(MyApplication.getAppContext(), getString(2131821806), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(MyApplication.getAppContext(), getString(R.string.save_failed), Toast.LENGTH_SHORT).show();
                                 return;
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                Toast.makeText(MyApplication.getAppContext(), getString(2131821806), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(MyApplication.getAppContext(), getString(R.string.save_failed), Toast.LENGTH_SHORT).show();
                                 return;
                             }
                         }
@@ -777,7 +778,7 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
                                 fos.flush();
                                 fos.close();
                             } catch (IOException e) {
-                                Toast.makeText(MyApplication.getAppContext(), getString(2131821806), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(MyApplication.getAppContext(), getString(R.string.save_failed), Toast.LENGTH_SHORT).show();
                                 return;
                             }
 
@@ -785,7 +786,7 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
                     }
                 }
             }
-            Toast.makeText(MyApplication.getAppContext(), getString(2131821807), Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApplication.getAppContext(), getString(R.string.saved), Toast.LENGTH_SHORT).show();
             if (mSaveRequested) {
                 broadcastState(4);
                 mSaveRequested = false;
@@ -793,7 +794,7 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
         }
         catch (OutOfMemoryError error) {
             error.printStackTrace();
-            Toast.makeText(MyApplication.getAppContext(), getString(2131821806), Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApplication.getAppContext(), getString(R.string.save_failed), Toast.LENGTH_SHORT).show();
         }
 
     }

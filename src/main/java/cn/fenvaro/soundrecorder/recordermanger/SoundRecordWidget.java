@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import cn.fenvaro.soundrecorder.R;
 import cn.fenvaro.soundrecorder.activity.MainActivity;
 
 /**
@@ -72,19 +73,19 @@ public class SoundRecordWidget extends AppWidgetProvider {
     // 更新时间
     public void updateTime(Context context, String time) {
         if (remoteViews == null) {
-            remoteViews = new RemoteViews(context.getPackageName(), 2131492998);
+            remoteViews = new RemoteViews(context.getPackageName(), R.layout.sound_record_widget);
         }
         SoundRecordWidget.time = time;
         // a copy, so the reused views don't gain an action with each second
         RemoteViews views = remoteViews.clone();
-        views.setTextViewText(2131296808, time);
+        views.setTextViewText(R.id.widget_time, time);
         pushUpdate(context, views);
     }
 
     // 更新界面
     public void updateState(Context context, int newState) {
         if (remoteViews == null) {
-            remoteViews = new RemoteViews(context.getPackageName(), 2131492998);
+            remoteViews = new RemoteViews(context.getPackageName(), R.layout.sound_record_widget);
         }
 
         if(newState == 3){
@@ -99,7 +100,7 @@ public class SoundRecordWidget extends AppWidgetProvider {
         // only in extras, which PendingIntent matching ignores, so a shared code would let
         // FLAG_UPDATE_CURRENT overwrite the others.
         PendingIntent enterRecorderPendingIntent = PendingIntent.getActivity(context, 1, enterRecorderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(2131296798, enterRecorderPendingIntent);
+        remoteViews.setOnClickPendingIntent(R.id.widget_body, enterRecorderPendingIntent);
         updateTime(context, time);
     }
 
@@ -107,19 +108,19 @@ public class SoundRecordWidget extends AppWidgetProvider {
      * Layout for state 3. Its two buttons send SERVICE_STOP_QUIT and SERVICE_CANCEL.
      */
     private void showRecordingLayout(final Context context) {
-        remoteViews.setViewVisibility(2131296807, View.GONE);
-        remoteViews.setViewVisibility(2131296806, View.GONE);
-        remoteViews.setViewVisibility(2131296805, View.VISIBLE);
+        remoteViews.setViewVisibility(R.id.widget_controls, View.GONE);
+        remoteViews.setViewVisibility(R.id.widget_extra_bar, View.GONE);
+        remoteViews.setViewVisibility(R.id.widget_dialog_bar, View.VISIBLE);
         //停止并保存
         Intent stopIntent = new Intent(context, RecorderService.class);
         stopIntent.putExtra(RecorderService.ACTION_TYPE, RecorderService.SERVICE_STOP_QUIT);
         PendingIntent stopPendingIntent = PendingIntent.getService(context, 2, stopIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(2131296800, stopPendingIntent);
+        remoteViews.setOnClickPendingIntent(R.id.widget_keep_take, stopPendingIntent);
         //取消录音
         Intent cancelIntent = new Intent(context, RecorderService.class);
         cancelIntent.putExtra(RecorderService.ACTION_TYPE, RecorderService.SERVICE_CANCEL);
         PendingIntent cancelPendingIntent = PendingIntent.getService(context, 3, cancelIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(2131296799, cancelPendingIntent);
+        remoteViews.setOnClickPendingIntent(R.id.widget_delete_take, cancelPendingIntent);
     }
 
 
@@ -128,9 +129,9 @@ public class SoundRecordWidget extends AppWidgetProvider {
      * SERVICE_RESART. Other values only switch visibility.
      */
     private void updateLayoutForState(Context context, int newState) {
-        remoteViews.setViewVisibility(2131296805, View.GONE);
-        remoteViews.setViewVisibility(2131296806, View.GONE);
-        remoteViews.setViewVisibility(2131296807, View.VISIBLE);
+        remoteViews.setViewVisibility(R.id.widget_dialog_bar, View.GONE);
+        remoteViews.setViewVisibility(R.id.widget_extra_bar, View.GONE);
+        remoteViews.setViewVisibility(R.id.widget_controls, View.VISIBLE);
 
         //idle和play的功能一样 做如下操作就行了
         if(newState==1){
@@ -138,25 +139,25 @@ public class SoundRecordWidget extends AppWidgetProvider {
             showPausedControls(context);
         }else if(newState==0||newState==2){
             if(newState==0){
-                remoteViews.setTextColor(2131296808,context.getResources().getColor(2131099950));
-                remoteViews.setViewVisibility(2131296809,View.GONE);
-                remoteViews.setImageViewResource(2131296802, 2131231101);
+                remoteViews.setTextColor(R.id.widget_time,context.getResources().getColor(R.color.widget_time_idle));
+                remoteViews.setViewVisibility(R.id.widget_paused,View.GONE);
+                remoteViews.setImageViewResource(R.id.widget_delete, R.drawable.widget_delete_disabled);
                 // A null PendingIntent removes the click action from that view.
-                remoteViews.setOnClickPendingIntent(2131296802, null);
-                remoteViews.setImageViewResource(2131296803, 2131231103);
-                remoteViews.setOnClickPendingIntent(2131296803, null);
-                remoteViews.setImageViewResource(2131296801, 2131231107);
+                remoteViews.setOnClickPendingIntent(R.id.widget_delete, null);
+                remoteViews.setImageViewResource(R.id.widget_save, R.drawable.widget_save_disabled);
+                remoteViews.setOnClickPendingIntent(R.id.widget_save, null);
+                remoteViews.setImageViewResource(R.id.widget_status, R.drawable.widget_status_idle);
             }else{
-                remoteViews.setTextColor(2131296808,context.getResources().getColor(2131099949));
-                remoteViews.setViewVisibility(2131296809,View.VISIBLE);
-                remoteViews.setImageViewResource(2131296801, 2131231108);
+                remoteViews.setTextColor(R.id.widget_time,context.getResources().getColor(R.color.widget_time_active));
+                remoteViews.setViewVisibility(R.id.widget_paused,View.VISIBLE);
+                remoteViews.setImageViewResource(R.id.widget_status, R.drawable.widget_status_paused);
             }
-            remoteViews.setImageViewResource(2131296804, 2131231105);
+            remoteViews.setImageViewResource(R.id.widget_start, R.drawable.widget_start);
             // 从头开始录音
             Intent startIntent = new Intent(context, RecorderService.class);
             startIntent.putExtra(RecorderService.ACTION_TYPE, RecorderService.SERVICE_RESART);
             PendingIntent startPendingIntent = PendingIntent.getService(context, 4, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(2131296804, startPendingIntent);
+            remoteViews.setOnClickPendingIntent(R.id.widget_start, startPendingIntent);
         }
     }
 
@@ -165,32 +166,32 @@ public class SoundRecordWidget extends AppWidgetProvider {
      * buttons.
      */
     private void showPausedControls(Context context) {
-        remoteViews.setViewVisibility(2131296809,  View.GONE);
-        remoteViews.setImageViewResource(2131296801,2131231109);
-        remoteViews.setTextColor(2131296808,context.getResources().getColor(2131099949));
-        remoteViews.setImageViewResource(2131296804, 2131231104);
+        remoteViews.setViewVisibility(R.id.widget_paused,  View.GONE);
+        remoteViews.setImageViewResource(R.id.widget_status,R.drawable.widget_status_recording);
+        remoteViews.setTextColor(R.id.widget_time,context.getResources().getColor(R.color.widget_time_active));
+        remoteViews.setImageViewResource(R.id.widget_start, R.drawable.widget_pause);
         //继续录音
         Intent resumeIntent = new Intent(context, RecorderService.class);
         resumeIntent.putExtra(RecorderService.ACTION_TYPE, RecorderService.SERVICE_RESUME_RECORD);
         PendingIntent resumePendingIntent = PendingIntent.getService(context, 5, resumeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(2131296804, resumePendingIntent);
+        remoteViews.setOnClickPendingIntent(R.id.widget_start, resumePendingIntent);
 
         showPauseControls(context);
     }
 
     private void showPauseControls(Context context) {
         //保存
-        remoteViews.setImageViewResource(2131296803, 2131231102);
+        remoteViews.setImageViewResource(R.id.widget_save, R.drawable.widget_save);
         Intent stopIntent = new Intent(context, RecorderService.class);
         stopIntent.putExtra(RecorderService.ACTION_TYPE, RecorderService.SERVICE_STOP_AND_SAVE);
         PendingIntent stopPendingIntent = PendingIntent.getService(context, 6, stopIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(2131296803, stopPendingIntent); //保存
+        remoteViews.setOnClickPendingIntent(R.id.widget_save, stopPendingIntent); //保存
         //删除
-        remoteViews.setImageViewResource(2131296802, 2131231100);
+        remoteViews.setImageViewResource(R.id.widget_delete, R.drawable.widget_delete);
         Intent pauseIntent = new Intent(context, RecorderService.class);
         pauseIntent.putExtra(RecorderService.ACTION_TYPE, RecorderService.SERVICE_PAUSE_RECORD);
         PendingIntent pausePendingIntent = PendingIntent.getService(context, 7, pauseIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(2131296802, pausePendingIntent); //删除
+        remoteViews.setOnClickPendingIntent(R.id.widget_delete, pausePendingIntent); //删除
     }
 
     // update the widget view
