@@ -615,21 +615,21 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Calls pauseRecording() and sets updatesPaused, so the time and level tickers stop
+     * Pauses the recorder and sets updatesPaused, so the time and level tickers stop
      * rescheduling. recordingPending marks that a take is still open.
      */
-    public void beginRecording() {
+    public void pauseRecording() {
         updatesPaused = true;
         recorder.pauseRecording();
         recordingPending = true;
-        showRecordingUi();
+        showPausedUi();
     }
 
     public void resumeRecording() {
         recordingPending = false;
         // Passing false skips FileUtils.onStartRecord(), which only runs for a new take.
         startRecording(false);
-        showReadyUi();
+        showRecordingUi();
     }
 
     /**
@@ -740,7 +740,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
     /**
      * Swaps the pause button for the resume button and freezes the wheels.
      */
-    public void showRecordingUi() {
+    public void showPausedUi() {
         if (recordButton != null && recordButton.getVisibility() == View.VISIBLE) {
             recordButton.setVisibility(View.GONE);
         }
@@ -822,7 +822,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
     /**
      * Layout while recording is active: pause and save visible, name locked, delete enabled.
      */
-    public void showReadyUi() {
+    public void showRecordingUi() {
 
         if (stopButton != null && stopButton.getVisibility() == View.VISIBLE) {
             stopButton.setVisibility(View.GONE);
@@ -927,7 +927,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                         // Guarded by the same ClickUtils.isFastClick(500L) check as the on-screen
                         // buttons.
                         if (!ClickUtils.isFastClick(500L)) {
-                            beginRecording();
+                            pauseRecording();
                         }
                         break;
                     case 104:
@@ -1065,7 +1065,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
         }
         if (deleteClick) {
             if (RecorderService.serviceState == 1) {
-                beginRecording();
+                pauseRecording();
             }
             recorder.onDeleteDialogShown();
         }
@@ -1142,7 +1142,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
         // preferences is normally set by initialize(); it is only looked up here again if it is
         // missing.
         preferences.edit().putBoolean("isDeleteRecord", false).apply();
-        showReadyUi();
+        showRecordingUi();
 
         String state = Environment.getExternalStorageState();
         if (!state.equals(Environment.MEDIA_MOUNTED)) {
@@ -1355,7 +1355,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                 break;
             case R.id.recorder_record_btn:
                 if (!ClickUtils.isFastClick(500L)) {
-                    beginRecording();
+                    pauseRecording();
                 }
                 break;
             case R.id.recorder_stop_btn:
