@@ -90,9 +90,9 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
      */
     static final String ACTION_TYPE = "action_type";
     static final int SERVICE_RESART = 100; // 开始录音
-    static final int SERVICE_RESUME_RECORD = 101; // 重新录音
+    static final int SERVICE_PAUSE_RECORD = 101; // 暂停录音
     static final int SERVICE_STOP_AND_SAVE = 102; // 停止并保存
-    static final int SERVICE_PAUSE_RECORD = 103; // 暂停录音
+    static final int SERVICE_DELETE_RECORD = 103; // 删除录音
     static final int SERVICE_STOP_QUIT = 104; //退出录音界面
     static final int SERVICE_CANCEL = 105;// 清除状态栏
     static final int SERVICE_START_RECORD = 200; // 开始录音
@@ -215,9 +215,9 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
                         }
                         broadcastState(SERVICE_RESART);
                         break;
-                    // 点击继续录音按钮
-                    case SERVICE_RESUME_RECORD:
-                        broadcastState(SERVICE_RESUME_RECORD);
+                    // 点击暂停录音按钮
+                    case SERVICE_PAUSE_RECORD:
+                        broadcastState(SERVICE_PAUSE_RECORD);
                         break;
                     // 点击停止并保存录音按钮
                     case SERVICE_STOP_AND_SAVE:
@@ -226,9 +226,9 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
                         }
                         broadcastState(SERVICE_STOP_AND_SAVE);
                         break;
-                    // 点击暂停录音按钮
-                    case SERVICE_PAUSE_RECORD:
-                        broadcastState(SERVICE_PAUSE_RECORD);
+                    // 点击删除录音按钮
+                    case SERVICE_DELETE_RECORD:
+                        broadcastState(SERVICE_DELETE_RECORD);
                         mPauseRequested = true;
                         break;
                     //点击了退出录音界面的按钮

@@ -125,7 +125,7 @@ public class SoundRecordWidget extends AppWidgetProvider {
 
 
     /**
-     * State 1 gets the resume, save and pause buttons. States 0 and 2 wire the start button to
+     * State 1 gets the pause, save and delete buttons. States 0 and 2 wire the start button to
      * SERVICE_RESART. Other values only switch visibility.
      */
     private void updateLayoutForState(Context context, int newState) {
@@ -136,7 +136,7 @@ public class SoundRecordWidget extends AppWidgetProvider {
         //idle和play的功能一样 做如下操作就行了
         if(newState==1){
 
-            showPausedControls(context);
+            showRecordingControls(context);
         }else if(newState==0||newState==2){
             if(newState==0){
                 remoteViews.setTextColor(R.id.widget_time,context.getResources().getColor(R.color.widget_time_idle));
@@ -162,24 +162,24 @@ public class SoundRecordWidget extends AppWidgetProvider {
     }
 
     /**
-     * Used for state 1. It sets the resume button, then showPauseControls wires the other two
-     * buttons.
+     * Used for state 1. It sets the pause button, then showSaveAndDeleteControls wires the other
+     * two buttons.
      */
-    private void showPausedControls(Context context) {
+    private void showRecordingControls(Context context) {
         remoteViews.setViewVisibility(R.id.widget_paused,  View.GONE);
         remoteViews.setImageViewResource(R.id.widget_status,R.drawable.widget_status_recording);
         remoteViews.setTextColor(R.id.widget_time,context.getResources().getColor(R.color.widget_time_active));
         remoteViews.setImageViewResource(R.id.widget_start, R.drawable.widget_pause);
-        //继续录音
-        Intent resumeIntent = new Intent(context, RecorderService.class);
-        resumeIntent.putExtra(RecorderService.ACTION_TYPE, RecorderService.SERVICE_RESUME_RECORD);
-        PendingIntent resumePendingIntent = PendingIntent.getService(context, 5, resumeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(R.id.widget_start, resumePendingIntent);
+        //暂停录音
+        Intent pauseIntent = new Intent(context, RecorderService.class);
+        pauseIntent.putExtra(RecorderService.ACTION_TYPE, RecorderService.SERVICE_PAUSE_RECORD);
+        PendingIntent pausePendingIntent = PendingIntent.getService(context, 5, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(R.id.widget_start, pausePendingIntent);
 
-        showPauseControls(context);
+        showSaveAndDeleteControls(context);
     }
 
-    private void showPauseControls(Context context) {
+    private void showSaveAndDeleteControls(Context context) {
         //保存
         remoteViews.setImageViewResource(R.id.widget_save, R.drawable.widget_save);
         Intent stopIntent = new Intent(context, RecorderService.class);
@@ -188,10 +188,10 @@ public class SoundRecordWidget extends AppWidgetProvider {
         remoteViews.setOnClickPendingIntent(R.id.widget_save, stopPendingIntent); //保存
         //删除
         remoteViews.setImageViewResource(R.id.widget_delete, R.drawable.widget_delete);
-        Intent pauseIntent = new Intent(context, RecorderService.class);
-        pauseIntent.putExtra(RecorderService.ACTION_TYPE, RecorderService.SERVICE_PAUSE_RECORD);
-        PendingIntent pausePendingIntent = PendingIntent.getService(context, 7, pauseIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(R.id.widget_delete, pausePendingIntent); //删除
+        Intent deleteIntent = new Intent(context, RecorderService.class);
+        deleteIntent.putExtra(RecorderService.ACTION_TYPE, RecorderService.SERVICE_DELETE_RECORD);
+        PendingIntent deletePendingIntent = PendingIntent.getService(context, 7, deleteIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(R.id.widget_delete, deletePendingIntent); //删除
     }
 
     // update the widget view
