@@ -897,7 +897,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
             } else if (intent.hasExtra("is_change_ui")) {
                 int extra2 = intent.getIntExtra("is_change_ui", 0);
                 switch (extra2) {
-                    case 100:
+                    case RecorderService.SERVICE_RESART:
                         // Nothing happens unless every permission is already granted; otherwise
                         // checkPermissions() requests them.
                         if (checkPermissions(getActivity(), MainActivity.PERMISSIONS, 1)) {
@@ -923,19 +923,19 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                         }
 
                         break;
-                    case 101:
+                    case RecorderService.SERVICE_PAUSE_RECORD:
                         // Guarded by the same ClickUtils.isFastClick(500L) check as the on-screen
                         // buttons.
                         if (!ClickUtils.isFastClick(500L)) {
                             pauseRecording();
                         }
                         break;
-                    case 104:
+                    case RecorderService.SERVICE_STOP_QUIT:
                         if (dialog != null) {
                             dialog.dismiss();
                         }
                         break;
-                    case 102:
+                    case RecorderService.SERVICE_STOP_AND_SAVE:
                         if (dialog != null) {
                             dialog.dismiss();
                         }
@@ -951,13 +951,13 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                         updateDefaultName();
                         updateTimeDisplay(0.0f);
                         break;
-                    case 103:
+                    case RecorderService.SERVICE_DELETE_RECORD:
                         if (!ClickUtils.isFastClick(500L)) {
                             showDeleteDialog(true);
                         }
                         break;
                     // Same cleanup as confirmDelete(true), without showing the dialog.
-                    case 105:
+                    case RecorderService.SERVICE_CANCEL:
                         if (dialog != null) {
                             dialog.dismiss();
                         }

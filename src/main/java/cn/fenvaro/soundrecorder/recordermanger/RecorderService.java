@@ -89,12 +89,12 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
      * the recorder itself.
      */
     static final String ACTION_TYPE = "action_type";
-    static final int SERVICE_RESART = 100; // 开始录音
-    static final int SERVICE_PAUSE_RECORD = 101; // 暂停录音
-    static final int SERVICE_STOP_AND_SAVE = 102; // 停止并保存
-    static final int SERVICE_DELETE_RECORD = 103; // 删除录音
-    static final int SERVICE_STOP_QUIT = 104; //退出录音界面
-    static final int SERVICE_CANCEL = 105;// 清除状态栏
+    public static final int SERVICE_RESART = 100; // 开始录音
+    public static final int SERVICE_PAUSE_RECORD = 101; // 暂停录音
+    public static final int SERVICE_STOP_AND_SAVE = 102; // 停止并保存
+    public static final int SERVICE_DELETE_RECORD = 103; // 删除录音
+    public static final int SERVICE_STOP_QUIT = 104; //退出录音界面
+    public static final int SERVICE_CANCEL = 105;// 清除状态栏
     static final int SERVICE_START_RECORD = 200; // 开始录音
 
     static final int SERVICE_STOP_RECORD = 201; // 停止录音
