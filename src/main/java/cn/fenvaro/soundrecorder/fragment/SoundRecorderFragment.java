@@ -162,7 +162,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                 private boolean forward = true;
 
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromtouch) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // 更新滑块位置
                     if (recorder == null) return;
                     // The seek bar runs from 0 to 10000, so progress / 10000 is the fraction of
@@ -171,7 +171,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                     // int product only overflows past about 214748 s.
                     int duration = recorder.getDuration() * progress / 10000;
                     positionText.setText(String.format(timeFormat, duration / 60, duration % 60));
-                    if (fromtouch) {
+                    if (fromUser) {
                         // onStartTrackingTouch() clears tracking, so the first touch-driven change
                         // of each drag starts the wheels and records the baseline.
                         if (!tracking) {
@@ -362,7 +362,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
             e.printStackTrace();
         }
 
-        nameEditText.setNameChangeListener(str -> onNameChanged(str));
+        nameEditText.setNameChangeListener(name -> onNameChanged(name));
 
         nameEditText.clearFocus();
         try {
@@ -411,8 +411,8 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
      * has an extension and the part before its first dot differs from the new name. An empty name
      * is ignored.
      */
-    private void onNameChanged(String str) {
-        String newName = str;
+    private void onNameChanged(String name) {
+        String newName = name;
         if (!TextUtils.isEmpty(newName)) {
             if (containsWhitespace(newName)) {
                 newName = newName.replaceAll(" ", "");
@@ -437,9 +437,9 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
      * page, or to the app detail page as a fallback; a failure to open either is only logged.
      * Otherwise the permissions are requested again.
      */
-    private void handlePermissionDenied(String[] permissions, int i,
-                                        DialogInterface dialogInterface, int i1) {
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[i])) {
+    private void handlePermissionDenied(String[] permissions, int index,
+                                        DialogInterface dialogInterface, int which) {
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[index])) {
             dialogInterface.dismiss();
             Intent appDetailIntent = PermissionPageUtils.getPermissionIntent(getActivity());
             if (null == appDetailIntent) {
@@ -521,22 +521,22 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
             positionText.setText(String.format(timeFormat, 0, 0));
         }
 
-        String str;
+        String path;
         if (RecorderService.getFilePath() == null) {
             return;
         } else {
             if (!fileRenamed) {
-                str = RecorderService.getFilePath();
+                path = RecorderService.getFilePath();
             } else {
                 if (recorder == null || recorder.getSampleFile() == null)
                     return;
-                str = recorder.getSampleFile().getAbsolutePath();
+                path = recorder.getSampleFile().getAbsolutePath();
             }
         }
 
         MediaPlayer mediaPlayer = new MediaPlayer();
         try {
-            mediaPlayer.setDataSource(str);
+            mediaPlayer.setDataSource(path);
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
@@ -892,11 +892,10 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra("error_code")) {
-                int[] extra = {intent.getIntExtra("error_code", 0)};
-                recorder.handleError(extra[0]);
+                recorder.handleError(intent.getIntExtra("error_code", 0));
             } else if (intent.hasExtra("is_change_ui")) {
-                int extra2 = intent.getIntExtra("is_change_ui", 0);
-                switch (extra2) {
+                int command = intent.getIntExtra("is_change_ui", 0);
+                switch (command) {
                     case RecorderService.SERVICE_RESART:
                         // Nothing happens unless every permission is already granted; otherwise
                         // checkPermissions() requests them.
@@ -991,7 +990,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
      * and the recorder discards the take. Both paths then clear the take flags, restore the tabs
      * and show the same toast.
      */
-    private void confirmDelete(boolean delete, DialogInterface dialogInterface, int i) {
+    private void confirmDelete(boolean delete, DialogInterface dialogInterface, int which) {
         if (delete) {
             if (preferences == null && getActivity() != null) {
                 preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -1040,12 +1039,12 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * f is a fraction of the recorder duration in seconds; for example, 0.5 of 125 s gives 62 s,
-     * shown as "01:02". The digit images are rebuilt from scratch on every call.
+     * fraction is a share of the recorder duration in seconds; for example, 0.5 of 125 s gives
+     * 62 s, shown as "01:02". The digit images are rebuilt from scratch on every call.
      */
-    private void updateTimeDisplay(float f) {
+    private void updateTimeDisplay(float fraction) {
         if (recorder != null && timeFormat != null) {
-            long time = (long) (f * recorder.getDuration());
+            long time = (long) (fraction * recorder.getDuration());
             String timeStr = String.format(this.timeFormat, time / 60, time % 60);
             timeContainer.removeAllViews();
             for (int i = 0; i < timeStr.length(); i++) {
@@ -1123,12 +1122,12 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * f is true only for a new take. The UI switches to the recording layout before the storage
-     * check, so a missing external storage shows the error through refreshUiState() instead of
-     * starting the recorder.
+     * newTake is true only for a new take. The UI switches to the recording layout before the
+     * storage check, so a missing external storage shows the error through refreshUiState()
+     * instead of starting the recorder.
      */
-    private void startRecording(boolean f) {
-        if (f) {
+    private void startRecording(boolean newTake) {
+        if (newTake) {
             FileUtils.onStartRecord(fileExtension);
         }
         updatesPaused = false;
@@ -1243,7 +1242,6 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
      * state with the bars visible, all bars are cleared and the peak marker is reset.
      */
     private void updateLevelBars() {
-        int i;
         boolean[] res = new boolean[11];
         if (this.levelContainer != null && recorder != null) {
             if (levelContainer.getVisibility() == View.VISIBLE && recorder.getState() == 1) {
@@ -1257,28 +1255,28 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                     waveLevel--;
                 }
 
-                for (int i2 = 0; i2 < 11; i2++) {
+                for (int i = 0; i < 11; i++) {
                     // Bars up to the current level are lit, plus the single bar at the peak
                     // marker.
-                    if (i2 <= level) {
-                        res[i2] = true;
-                    } else if (i2 == waveLevel) {
-                        res[i2] = true;
+                    if (i <= level) {
+                        res[i] = true;
+                    } else if (i == waveLevel) {
+                        res[i] = true;
                     } else {
-                        res[i2] = false;
+                        res[i] = false;
                     }
                 }
 
                 handler.postDelayed(levelTicker, 100);
             } else if (levelContainer.getVisibility() == View.VISIBLE) {
                 waveLevel = 0;
-                for (int i3 = 0; i3 < 11; i3++) {
-                    res[i3] = false;
+                for (int i = 0; i < 11; i++) {
+                    res[i] = false;
                 }
             }
             if (levelContainer.getVisibility() == View.VISIBLE) {
                 levelContainer.removeAllViews();
-                for (i = 0; i < res.length; i++) {
+                for (int i = 0; i < res.length; i++) {
                     boolean status = res[i];
                     ImageView imageView = new ImageView(activity);
                     imageView.setBackgroundResource(R.drawable.level_bar);
@@ -1295,11 +1293,11 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * z is true for starts coming from the broadcast, where a name clash is resolved silently.
-     * From the start button, a clash only renames the field and shows a dialog; the user has to
-     * press start again.
+     * fromBroadcast is true for starts coming from the broadcast, where a name clash is resolved
+     * silently. From the start button, a clash only renames the field and shows a dialog; the
+     * user has to press start again.
      */
-    public void checkNameAndStart(boolean z) {
+    public void checkNameAndStart(boolean fromBroadcast) {
         if ("audio/amr".equals(this.mimeType)) {
             fileExtension = ".amr";
         } else if ("audio/3gpp".equals(this.mimeType)) {
@@ -1313,15 +1311,13 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
             nameEditText.setText(nameEditText.generateName(getString(R.string.default_name), fileExtension));
         boolean fileExist = FileUtils.isFileExists(editText, this.fileExtension);
         if (fileExist) {
-            if (z) {
+            if (fromBroadcast) {
                 if (nameEditText != null) {
-                    String str = nameEditText.generateName(getString(R.string.default_name), this.fileExtension);
-                    nameEditText.setText(str);
+                    nameEditText.setText(nameEditText.generateName(getString(R.string.default_name), this.fileExtension));
                 }
             } else {
                 if (nameEditText != null) {
-                    final String updatedName = nameEditText.generateName(getString(R.string.default_name), this.fileExtension);
-                    nameEditText.setText(updatedName);
+                    nameEditText.setText(nameEditText.generateName(getString(R.string.default_name), this.fileExtension));
                     AlertDialog dialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setMessage(getString(R.string.name_exists))
                             .setPositiveButton(R.string.ok, null).create();
                     dialog.show();
@@ -1481,7 +1477,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1:
-                boolean flag = true;
+                boolean allGranted = true;
                 int i = 0;
                 while (true) {
                     // Only the first denied permission gets a dialog; scanning stops there. The
@@ -1497,22 +1493,22 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                         // Copied into a local variable so the lambda can capture a fixed index.
                         int index = i;
                         builder.setPositiveButton(getString(R.string.ok),
-                                (dialogInterface, i1) -> {
-                                    handlePermissionDenied(permissions, index, dialogInterface, i1);
+                                (dialogInterface, which) -> {
+                                    handlePermissionDenied(permissions, index, dialogInterface, which);
                                 });
                         builder.setNegativeButton(getString(R.string.cancel),
-                                (dialogInterface, i1) -> {
+                                (dialogInterface, which) -> {
                                     dialogInterface.dismiss();
                                 });
                         builder.setCancelable(false);
                         builder.create().show();
-                        flag = false;
+                        allGranted = false;
                         break;
                     } else {
                         i++;
                     }
                 }
-                if (flag) {
+                if (allGranted) {
                     checkNameAndStart(false);
                 }
                 return;
@@ -1688,22 +1684,22 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                         positionText.setText(String.format(timeFormat, 0, 0));
                     }
 
-                    String str;
+                    String path;
                     if (RecorderService.getFilePath() == null) {
                         return;
                     } else {
                         if (!fileRenamed) {
-                            str = RecorderService.getFilePath();
+                            path = RecorderService.getFilePath();
                         } else {
                             if (recorder == null || recorder.getSampleFile() == null)
                                 return;
-                            str = recorder.getSampleFile().getAbsolutePath();
+                            path = recorder.getSampleFile().getAbsolutePath();
                         }
                     }
 
                     MediaPlayer mediaPlayer = new MediaPlayer();
                     try {
-                        mediaPlayer.setDataSource(str);
+                        mediaPlayer.setDataSource(path);
                         mediaPlayer.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
