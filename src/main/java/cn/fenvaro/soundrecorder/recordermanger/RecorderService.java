@@ -221,9 +221,7 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
                         break;
                     // 点击停止并保存录音按钮
                     case SERVICE_STOP_AND_SAVE:
-                        if (!mSaveRequested) {
-                            mSaveRequested = true;
-                        }
+                        mSaveRequested = true;
                         broadcastState(SERVICE_STOP_AND_SAVE);
                         break;
                     // 点击删除录音按钮
@@ -515,20 +513,19 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
 
     private String generateUniqueName(String base) {
         int i = 1;
-        String mFileName = base + "_" + i;
-        boolean exist = fileExists(mFileName);
-        if (exist) {
+        String fileName = base + "_" + i;
+        if (fileExists(fileName)) {
             i = 2;
             while (true) {
-                mFileName = base + "_" + i;
-                if (fileExists(mFileName)) {
+                fileName = base + "_" + i;
+                if (fileExists(fileName)) {
                     i++;
                 } else {
                     break;
                 }
             }
         }
-        return mFileName;
+        return fileName;
     }
 
     /**
@@ -543,8 +540,7 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
         }else if(getFileExtension().equals("mp3")){
             path = MyApplication.getAppContext().getExternalCacheDir() + "/" + name.trim() + ".mp3";
         }
-        File newNameFile = new File(path);
-        return newNameFile.exists();
+        return new File(path).exists();
     }
 
     /**
@@ -762,7 +758,6 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
                                 }
                                 fileInputStream.close();
                             } catch (FileNotFoundException e) {
-                                String msg = "e=" + e.toString();
                                 e.printStackTrace();
 
                                 Toast.makeText(MyApplication.getAppContext(), getString(R.string.save_failed), Toast.LENGTH_SHORT).show();
@@ -853,13 +848,11 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
         try {
             List<Movie> movies = new ArrayList<>();
             for (String name : files) {
-                Movie m = MovieCreator.build(name);
-                movies.add(m);
+                movies.add(MovieCreator.build(name));
             }
             List<Track> track = new LinkedList<>();
             for (Movie movie : movies) {
-                List<Track> tracks = movie.getTracks();
-                for (Track t : tracks) {
+                for (Track t : movie.getTracks()) {
                     if (t.getHandler().equals("soun")) {
                         track.add(t);
                     }
