@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -76,16 +75,10 @@ public class SettingFragment extends Fragment implements MainActivity.ActivityCa
         // The listener is registered before the initial radioGroup.check below. That check can
         // therefore fire onRecordTypeChanged, which re-saves the stored type and pushes it to the
         // recorder fragment.
-        radioGroup.setOnCheckedChangeListener((radioGroup, i) -> onRecordTypeChanged(radioGroup, i));
+        radioGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> onRecordTypeChanged(radioGroup, checkedId));
 
-        if (SettingFragment.isHighQualityEnabled(getActivity()))
-            highQualityCheck.setChecked(true);
-        else
-            highQualityCheck.setChecked(false);
-        if (SettingFragment.isSoundEffectEnabled(getActivity()))
-            soundEffectCheck.setChecked(true);
-        else
-            soundEffectCheck.setChecked(false);
+        highQualityCheck.setChecked(SettingFragment.isHighQualityEnabled(getActivity()));
+        soundEffectCheck.setChecked(SettingFragment.isSoundEffectEnabled(getActivity()));
         // Any stored value other than amr or 3gpp, including "audio/mp3", selects the mp3 button.
         if (getRecordType(getActivity()).equals("audio/amr"))
             radioGroup.check(R.id.amr);
@@ -104,9 +97,6 @@ public class SettingFragment extends Fragment implements MainActivity.ActivityCa
         radioGroup = rootView.findViewById(R.id.radioGroup);
         highQualityCheck = rootView.findViewById(R.id.cbHigh);
         soundEffectCheck = rootView.findViewById(R.id.cbEffect);
-        RadioButton amr = rootView.findViewById(R.id.amr);
-        RadioButton threeGpp = rootView.findViewById(R.id.threeGpp);
-        RadioButton mp3 = rootView.findViewById(R.id.mp3);
         pathText = rootView.findViewById(R.id.tvPath);
         privacyText = rootView.findViewById(R.id.tvPrivacy);
         ratingText = rootView.findViewById(R.id.tvRating);
@@ -138,24 +128,18 @@ public class SettingFragment extends Fragment implements MainActivity.ActivityCa
     private void onHighQualityClicked(View view) {
         boolean isHighQuality = SettingFragment.isHighQualityEnabled(getActivity());
         saveHighQuality(!isHighQuality);
-        if (!isHighQuality) {
-            highQualityCheck.setChecked(true);
-        } else
-            highQualityCheck.setChecked(false);
+        highQualityCheck.setChecked(!isHighQuality);
     }
 
     private void onSoundEffectClicked(View view) {
         boolean isSoundEffect = SettingFragment.isSoundEffectEnabled(getActivity());
         saveSoundEffect(!isSoundEffect);
-        if (!isSoundEffect)
-            soundEffectCheck.setChecked(true);
-        else
-            soundEffectCheck.setChecked(false);
+        soundEffectCheck.setChecked(!isSoundEffect);
     }
 
-    private void onRecordTypeChanged(RadioGroup radioGroup, int i) {
+    private void onRecordTypeChanged(RadioGroup radioGroup, int checkedId) {
         if (MainActivity.getFragment(0) != null) {
-            switch (i) {
+            switch (checkedId) {
                 case R.id.amr:
                     saveRecordType("audio/amr");
                     ((SoundRecorderFragment) MainActivity.getFragment(0)).mimeType = "audio/amr";
