@@ -896,7 +896,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
             } else if (intent.hasExtra("is_change_ui")) {
                 int command = intent.getIntExtra("is_change_ui", 0);
                 switch (command) {
-                    case RecorderService.SERVICE_RESART:
+                    case RecorderService.SERVICE_RESTART:
                         // Nothing happens unless every permission is already granted; otherwise
                         // checkPermissions() requests them.
                         if (checkPermissions(getActivity(), MainActivity.PERMISSIONS, 1)) {

@@ -89,7 +89,7 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
      * the recorder itself.
      */
     static final String ACTION_TYPE = "action_type";
-    public static final int SERVICE_RESART = 100; // 开始录音
+    public static final int SERVICE_RESTART = 100; // 开始录音
     public static final int SERVICE_PAUSE_RECORD = 101; // 暂停录音
     public static final int SERVICE_STOP_AND_SAVE = 102; // 停止并保存
     public static final int SERVICE_DELETE_RECORD = 103; // 删除录音
@@ -208,12 +208,12 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
             if (bundle != null && bundle.containsKey(ACTION_TYPE)) {
                 switch (bundle.getInt(ACTION_TYPE, 0)) {
                     // 从主界面通知栏调到录音界面
-                    case SERVICE_RESART:
+                    case SERVICE_RESTART:
                         // The service goes foreground only while idle (state 0).
                         if (serviceState == 0) {
                             startForegroundNotification();
                         }
-                        broadcastState(SERVICE_RESART);
+                        broadcastState(SERVICE_RESTART);
                         break;
                     // 点击暂停录音按钮
                     case SERVICE_PAUSE_RECORD:

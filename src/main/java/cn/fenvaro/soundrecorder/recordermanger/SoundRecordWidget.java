@@ -89,7 +89,7 @@ public class SoundRecordWidget extends AppWidgetProvider {
         }
 
         if(newState == 3){
-            showRecordingLayout(context);
+            showDeleteQuestion(context);
         }else{
             updateLayoutForState(context, newState);
         }
@@ -105,9 +105,10 @@ public class SoundRecordWidget extends AppWidgetProvider {
     }
 
     /**
-     * Layout for state 3. Its two buttons send SERVICE_STOP_QUIT and SERVICE_CANCEL.
+     * Layout for state 3, while the delete dialog is open. Its two buttons send SERVICE_STOP_QUIT
+     * (keep the take) and SERVICE_CANCEL (delete it).
      */
-    private void showRecordingLayout(final Context context) {
+    private void showDeleteQuestion(final Context context) {
         remoteViews.setViewVisibility(R.id.widget_controls, View.GONE);
         remoteViews.setViewVisibility(R.id.widget_extra_bar, View.GONE);
         remoteViews.setViewVisibility(R.id.widget_dialog_bar, View.VISIBLE);
@@ -126,7 +127,7 @@ public class SoundRecordWidget extends AppWidgetProvider {
 
     /**
      * State 1 gets the pause, save and delete buttons. States 0 and 2 wire the start button to
-     * SERVICE_RESART. Other values only switch visibility.
+     * SERVICE_RESTART. Other values only switch visibility.
      */
     private void updateLayoutForState(Context context, int newState) {
         remoteViews.setViewVisibility(R.id.widget_dialog_bar, View.GONE);
@@ -155,7 +156,7 @@ public class SoundRecordWidget extends AppWidgetProvider {
             remoteViews.setImageViewResource(R.id.widget_start, R.drawable.widget_start);
             // 从头开始录音
             Intent startIntent = new Intent(context, RecorderService.class);
-            startIntent.putExtra(RecorderService.ACTION_TYPE, RecorderService.SERVICE_RESART);
+            startIntent.putExtra(RecorderService.ACTION_TYPE, RecorderService.SERVICE_RESTART);
             PendingIntent startPendingIntent = PendingIntent.getService(context, 4, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             remoteViews.setOnClickPendingIntent(R.id.widget_start, startPendingIntent);
         }
